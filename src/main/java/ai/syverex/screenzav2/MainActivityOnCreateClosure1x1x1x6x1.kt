@@ -1,0 +1,9 @@
+package ai.syverex.screenzav2
+
+internal class MainActivityOnCreateClosure1x1x1x6x1(
+    private val activity: MainActivity
+) : () -> Unit {
+    override fun invoke() {
+        activity.requestIgnoreBatteryOptimizations()
+    }
+}

@@ -1,0 +1,7 @@
+package ai.syverex.screenzav2.data.api
+
+// Response types
+data class HeartbeatResponse(
+    val ok: Boolean,
+    val commands: List<String>?
+)
