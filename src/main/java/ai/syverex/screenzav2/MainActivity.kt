@@ -49,7 +49,7 @@ class MainActivity : ComponentActivity() {
         getSystemService(DevicePolicyManager::class.java)
     }
 
-    private lateinit var viewModel: PlayerViewModel
+    internal lateinit var viewModel: PlayerViewModel
     private val backPressTimestamps = ArrayDeque<Long>()
 
     /**
@@ -86,13 +86,13 @@ class MainActivity : ComponentActivity() {
                 Surface(modifier = Modifier.fillMaxSize(), shape = RectangleShape) {
                     PlayerScreen(
                         viewModel = viewModel,
-                        onWifiSettings = ::openWifiSettings,
-                        onOpenSettings = ::openDeviceSettings,
-                        onRequestAdmin = ::requestDeviceAdmin,
+                        onOpenWifiSettings = ::openWifiSettings,
+                        onOpenDeviceSettings = ::openDeviceSettings,
+                        onEnableDeviceAdmin = ::requestDeviceAdmin,
                         onOpenHomeSettings = ::openHomeSettings,
                         onRequestOverlayPermission = ::requestOverlayPermission,
-                        onRequestIgnoreBatteryOptimizations = ::requestIgnoreBatteryOptimizations,
-                        onReapplyKioskMode = ::reapplyKioskProtection,
+                        onRequestBatteryOptimizationExemption = ::requestIgnoreBatteryOptimizations,
+                        onReapplyKioskProtection = ::reapplyKioskProtection,
                     )
                 }
             }
@@ -135,7 +135,7 @@ class MainActivity : ComponentActivity() {
             WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
     }
 
-    private fun showSystemBars() {
+    internal fun showSystemBars() {
         val controller = WindowInsetsControllerCompat(window, window.decorView)
         controller.show(WindowInsetsCompat.Type.systemBars())
     }
@@ -143,12 +143,8 @@ class MainActivity : ComponentActivity() {
     private fun observeAdminMode() {
         lifecycleScope.launch {
             // Collection stops below STARTED and restarts on the next start. The current admin
-            // mode is then applied again, entering or leaving lock task.
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.adminMode.collect { adminMode ->
-                    if (adminMode) exitLockTaskIfActive() else enterLockTaskIfAllowed()
-                }
-            }
+            // mode is then applied again: AdminModeCollector relaxes or re-applies protection.
+            repeatOnLifecycle(Lifecycle.State.STARTED, MainActivityObserveAdminModeClosure1x1(this@MainActivity))
         }
     }
 
@@ -169,7 +165,7 @@ class MainActivity : ComponentActivity() {
         runCatching { startLockTask() }
     }
 
-    private fun exitLockTaskIfActive() {
+    internal fun exitLockTaskIfActive() {
         if (!isInLockTaskMode()) return
         runCatching { stopLockTask() }
     }
@@ -180,15 +176,15 @@ class MainActivity : ComponentActivity() {
         return activityManager?.lockTaskModeState != ActivityManager.LOCK_TASK_MODE_NONE
     }
 
-    private fun openWifiSettings() {
+    internal fun openWifiSettings() {
         openSettingsIntent(Intent(Settings.ACTION_WIFI_SETTINGS), Intent(Settings.ACTION_WIRELESS_SETTINGS))
     }
 
-    private fun openDeviceSettings() {
+    internal fun openDeviceSettings() {
         openSettingsIntent(Intent(Settings.ACTION_SETTINGS), Intent(Settings.ACTION_DEVICE_INFO_SETTINGS))
     }
 
-    private fun requestDeviceAdmin() {
+    internal fun requestDeviceAdmin() {
         // When already granted, the status is only refreshed so the UI reflects it.
         if (ScreenzaDeviceAdminReceiver.isAdminActive(this)) {
             viewModel.refreshKioskStatus()
@@ -209,11 +205,11 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun openHomeSettings() {
+    internal fun openHomeSettings() {
         openSettingsIntent(Intent(Settings.ACTION_HOME_SETTINGS), Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS))
     }
 
-    private fun requestOverlayPermission() {
+    internal fun requestOverlayPermission() {
         if (KioskManager.canDrawOverlays(this)) {
             viewModel.refreshKioskStatus()
             return
@@ -227,7 +223,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun requestIgnoreBatteryOptimizations() {
+    internal fun requestIgnoreBatteryOptimizations() {
         if (KioskManager.ignoresBatteryOptimizations(this)) {
             viewModel.refreshKioskStatus()
             return
@@ -241,7 +237,7 @@ class MainActivity : ComponentActivity() {
         )
     }
 
-    private fun reapplyKioskProtection() {
+    internal fun reapplyKioskProtection() {
         setupKioskMode()
         KioskManager.applyOwnerPolicies(this)
         viewModel.refreshKioskStatus()

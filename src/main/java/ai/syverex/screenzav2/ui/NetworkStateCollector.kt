@@ -3,7 +3,7 @@ package ai.syverex.screenzav2.ui
 import kotlinx.coroutines.flow.FlowCollector
 
 // Toggles the offline flag of the displayed content as connectivity changes.
-private class NetworkStateCollector(
+internal class NetworkStateCollector(
     private val viewModel: PlayerViewModel,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

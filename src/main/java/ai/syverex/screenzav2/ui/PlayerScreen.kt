@@ -81,10 +81,10 @@ fun PlayerScreen(
             AdminScreen(
                 screenId = screenId,
                 serverUrl = effectiveServerBaseUrl,
-                appVersion = viewModel.versionName,
-                adminModeRemainingSeconds = adminModeRemaining,
+                versionName = viewModel.versionName,
+                remainingSeconds = adminModeRemaining,
                 kioskStatus = kioskStatus,
-                deviceOwnerCommand = viewModel.deviceOwnerProvisionCommand,
+                deviceOwnerProvisionCommand = viewModel.deviceOwnerProvisionCommand,
                 onOpenWifiSettings = onOpenWifiSettings,
                 onOpenDeviceSettings = onOpenDeviceSettings,
                 onEnableDeviceAdmin = onEnableDeviceAdmin,
@@ -92,7 +92,7 @@ fun PlayerScreen(
                 onRequestOverlayPermission = onRequestOverlayPermission,
                 onRequestBatteryOptimizationExemption = onRequestBatteryOptimizationExemption,
                 onReapplyKioskProtection = onReapplyKioskProtection,
-                onExitAdmin = viewModel::exitAdminMode
+                onReturnToPlayer = viewModel::exitAdminMode
             )
         }
 
@@ -105,8 +105,8 @@ fun PlayerScreen(
                 enteredPin = enteredAdminPin,
                 attemptsRemaining = adminPinAttemptsRemaining,
                 lockoutRemainingSeconds = adminPinLockoutRemaining,
-                onDigitAdded = viewModel::appendAdminPinDigit,
-                onDigitRemoved = viewModel::removeAdminPinDigit,
+                onDigitPressed = viewModel::appendAdminPinDigit,
+                onBackspace = viewModel::removeAdminPinDigit,
                 onSubmit = viewModel::submitAdminPin,
                 onDismiss = viewModel::dismissAdminPinDialog
             )

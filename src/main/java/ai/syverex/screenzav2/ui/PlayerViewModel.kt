@@ -32,13 +32,13 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     val repository = DeviceRepository(application, store)
     val networkMonitor = NetworkMonitor(application)
 
-    val screenId: Flow<String?> = store.getScreenId()
-    val serverBaseUrl: Flow<String?> = store.getServerBaseUrl()
+    val screenId: Flow<String?> = store.screenId
+    val serverBaseUrl: Flow<String?> = store.serverBaseUrl
     val versionName: String = "1.0"
     val deviceOwnerProvisionCommand: String =
         "adb shell dpm set-device-owner ${application.packageName}/.service.ScreenzaDeviceAdminReceiver"
 
-    private val _state = MutableStateFlow<PlayerState>(PlayerState.Unpaired)
+    internal val _state = MutableStateFlow<PlayerState>(PlayerState.Unpaired)
     val state: StateFlow<PlayerState> = _state.asStateFlow()
 
     private val _events = MutableSharedFlow<PlayerEvent>(extraBufferCapacity = 10)
@@ -481,20 +481,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     private fun startNetworkObserver() {
         networkObserverJob?.cancel()
         networkObserverJob = viewModelScope.launch {
-            networkMonitor.isOnline().collect { isOnline ->
-                val currentState = _state.value
-                if (currentState is PlayerState.Displaying) {
-                    // Coming back online while marked offline runs the full re-registration path,
-                    // not just a flag reset.
-                    if (isOnline && currentState.isOffline) {
-                        addLog("info", "Network restored")
-                        handleUnauthorized()
-                    } else if (!isOnline && !currentState.isOffline) {
-                        _state.value = currentState.copy(isOffline = true)
-                        addLog("warn", "Network lost")
-                    }
-                }
-            }
+            networkMonitor.isOnline().collect(NetworkStateCollector(this@PlayerViewModel))
         }
     }
 
@@ -606,7 +593,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    private suspend fun flushLogs() {
+    internal suspend fun flushLogs() {
         if (logBuffer.isEmpty()) return
         // Snapshot then clear, so entries added while sending go into the buffer and are not lost
         // or sent twice; on the first failure the unsent tail, from the failing entry onward, is

@@ -23,11 +23,11 @@ object KioskManager {
         val dpm = context.getSystemService(DevicePolicyManager::class.java)
         return KioskStatus(
             isDeviceOwner = ScreenzaDeviceAdminReceiver.isDeviceOwner(context),
-            isAdminActive = ScreenzaDeviceAdminReceiver.isAdminActive(context),
+            isDeviceAdminActive = ScreenzaDeviceAdminReceiver.isAdminActive(context),
             isLockTaskPermitted = dpm?.isLockTaskPermitted(context.packageName) == true,
-            isHomeApp = isDefaultHomeApp(context),
+            isDefaultHomeApp = isDefaultHomeApp(context),
             canDrawOverlays = canDrawOverlays(context),
-            isBatteryOptimizationIgnored = ignoresBatteryOptimizations(context)
+            ignoresBatteryOptimizations = ignoresBatteryOptimizations(context)
         )
     }
 

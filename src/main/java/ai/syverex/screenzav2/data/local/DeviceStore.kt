@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.map
 class DeviceStore(
     private val context: Context
 ) {
-    private object Keys {
+    internal object Keys {
         val SCREEN_ID = stringPreferencesKey("screen_id")
         val AUTH_TOKEN = stringPreferencesKey("auth_token")
         val DISPLAY_URL = stringPreferencesKey("display_url")
@@ -34,7 +34,7 @@ class DeviceStore(
     val serverBaseUrl: Flow<String?> = context.dataStore.data.map { it[Keys.SERVER_BASE_URL] }
     val pairingCode: Flow<String?> = context.dataStore.data.map { it[Keys.PAIRING_CODE] }
     val displayMode: Flow<String?> = context.dataStore.data.map { it[Keys.DISPLAY_MODE] }
-    val adminPin: Flow<String?> = context.dataStore.data.map { it[Keys.ADMIN_PIN] }
+    val adminPin: Flow<String> = AdminPinFlow(context.dataStore.data)
     /**
      * A missing deadline reads as 0, which isAdminModeEnabled treats as never set.
      */

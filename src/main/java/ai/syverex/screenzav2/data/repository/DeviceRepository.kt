@@ -17,13 +17,17 @@ import android.os.StatFs
 import android.util.DisplayMetrics
 import android.view.WindowManager
 
+import kotlinx.coroutines.runBlocking
+import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 
 class DeviceRepository(
     private val context: Context,
     private val store: DeviceStore
 ) {
-    private val appBaseUrl = "https://app.display-player.example/".toHttpUrl()
+    // The stored server base URL setting, else the built-in host.
+    private val appBaseUrl: HttpUrl
+        get() = (runBlocking { store.getServerBaseUrl() } ?: "https://app.display-player.example/").toHttpUrl()
 
     private val baseUrl: String
         get() = appBaseUrl.toString().removeSuffix("/")
@@ -69,12 +73,12 @@ class DeviceRepository(
         }
 
         return DeviceInfo(
-            platform = "android",
-            androidVersion = Build.VERSION.RELEASE,
+            os = "android",
+            osVersion = Build.VERSION.RELEASE,
             appVersion = "1.0",
-            screenResolution = screenResolution,
+            resolution = screenResolution,
             ramMb = ramMb,
-            storageMb = storageMb
+            freeStorageMb = storageMb
         )
     }
 
@@ -82,7 +86,7 @@ class DeviceRepository(
         return try {
             val response = api.register(
                 RegisterRequest(
-                    deviceName = "${Build.MANUFACTURER} ${Build.MODEL}",
+                    name = "${Build.MANUFACTURER} ${Build.MODEL}",
                     orientation = "landscape",
                     deviceInfo = buildDeviceInfo()
                 )
@@ -157,7 +161,7 @@ class DeviceRepository(
         return try {
             val response = api.heartbeat(
                 screenId = screenId,
-                authToken = authToken,
+                token = authToken,
                 body = HeartbeatRequest(
                     status = "ok",
                     uptimeSeconds = uptimeSeconds,
@@ -230,7 +234,7 @@ class DeviceRepository(
     suspend fun sendLog(
         level: String,
         message: String,
-        logContext: Map<String, Any?>? = null
+        logContext: Map<String, Any>? = null
     ): Boolean {
         // Logging is best effort: missing credentials or any failure give false and never throw.
         val screenId = store.getScreenId() ?: return false
@@ -238,7 +242,7 @@ class DeviceRepository(
         return try {
             val response = api.sendLog(
                 screenId = screenId,
-                authToken = authToken,
+                token = authToken,
                 body = LogRequest(level = level, message = message, context = logContext)
             )
             response.isSuccessful

@@ -5,8 +5,12 @@ import ai.syverex.screenzav2.ui.PlayerViewModel
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
+import android.webkit.RenderProcessGoneDetail
 import android.webkit.ServiceWorkerController
 import android.webkit.WebChromeClient
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -96,7 +100,35 @@ fun DisplayScreen(displayUrl: String, isOffline: Boolean, viewModel: PlayerViewM
                     setOnLongClickListener { true }
                     setLayerType(View.LAYER_TYPE_HARDWARE, null)
 
-                    webViewClient = object : WebViewClient() {}
+                    // The main frame's load, errors and a renderer crash go to the view model.
+                    webViewClient = object : WebViewClient() {
+                        override fun onPageFinished(view: WebView, url: String?) {
+                            viewModel.onWebViewLoaded()
+                        }
+
+                        override fun onReceivedError(
+                            view: WebView,
+                            request: WebResourceRequest,
+                            error: WebResourceError,
+                        ) {
+                            if (request.isForMainFrame) {
+                                viewModel.onWebViewError(error.errorCode, error.description.toString())
+                            }
+                        }
+
+                        override fun onReceivedHttpError(
+                            view: WebView,
+                            request: WebResourceRequest,
+                            errorResponse: WebResourceResponse,
+                        ) {
+                            if (request.isForMainFrame) viewModel.onWebViewHttpError(errorResponse.statusCode)
+                        }
+
+                        override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
+                            viewModel.onWebViewCrash()
+                            return true
+                        }
+                    }
                     webChromeClient = object : WebChromeClient() {}
 
                     // Applied before the first loadUrl so an offline start never attempts the

@@ -1,0 +1,30 @@
+package ai.syverex.screenzav2.util
+
+/**
+ * One reading of the device's kiosk protection, as KioskManager.getStatus takes it.
+ */
+data class KioskStatus(
+    val isDeviceOwner: Boolean,
+    val isDeviceAdminActive: Boolean,
+    val isLockTaskPermitted: Boolean,
+    val isDefaultHomeApp: Boolean,
+    val canDrawOverlays: Boolean,
+    val ignoresBatteryOptimizations: Boolean
+) {
+    /** Device owner with lock task permitted: the device itself keeps the player in front. */
+    val isFullyManagedKiosk: Boolean
+        get() = isDeviceOwner && isLockTaskPermitted
+
+    val protectionSummary: String
+        get() {
+            val active = listOf(
+                isDeviceOwner, isDeviceAdminActive, isLockTaskPermitted,
+                isDefaultHomeApp, canDrawOverlays, ignoresBatteryOptimizations
+            ).count { it }
+            return if (isFullyManagedKiosk) {
+                "Fully managed kiosk ($active of 6 protections active)"
+            } else {
+                "Partial protection ($active of 6 protections active)"
+            }
+        }
+}
