@@ -5,16 +5,12 @@
 package ai.syverex.screenzav2
 
 import ai.syverex.screenzav2.ui.PlayerState
-import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.test.core.app.ActivityScenario
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.SignageServerStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerStart {
@@ -22,42 +18,30 @@ class PlayerStart {
     val compose = createEmptyComposeRule()
 
     @Test
-    fun run() = SignageServerStandIn().use { server ->
+    fun run() {
+        val player = Player(compose)
+        val server = player.server
         println("Server stand-in at ${server.baseUrl}")
         freshDevice(server.baseUrl)
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
-        var state: PlayerState? = null
-        fun screen(): PlayerState {
-            scenario.onActivity { state = it.viewModel.state.value }
-            return state!!
-        }
+        player.launch()
         var shown: PlayerState? = null
-        fun show(current: PlayerState) {
+        fun reached(done: (PlayerState) -> Boolean): Boolean {
+            val current = player.state
             if (current != shown) println("Screen: $current")
             shown = current
+            return done(current)
         }
 
-        waitUntil("the pairing code") { show(screen()); screen() is PlayerState.Pairing }
-        val code = (screen() as PlayerState.Pairing).pairingCode
-        waitUntil("the code on screen") { compose.onAllNodesWithText(code).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil("the pairing code") { reached { it is PlayerState.Pairing } }
+        val code = (player.state as PlayerState.Pairing).pairingCode
+        waitUntil("the code on screen") { player.shows(code) }
         println("Pairing code on screen: $code; the operator pairs it")
         server.pair(code)
         advance(3_000)
-        waitUntil("the display") { show(screen()); screen() is PlayerState.Displaying }
-        var loaded: String? = null
-        waitUntil("the page in the WebView") {
-            compose.waitForIdle()
-            scenario.onActivity { loaded = it.window.decorView.findWebView()?.let { shadowOf(it).lastLoadedUrl } }
-            loaded != null
-        }
-        println("WebView loaded: $loaded")
+        waitUntil("the display") { reached { it is PlayerState.Displaying } }
+        println("WebView loaded: ${shadowOf(player.webView()).lastLoadedUrl}")
         println("Requests the stand-in saw:")
         server.requests.forEach { println("  $it") }
-    }
-
-    private fun android.view.View.findWebView(): WebView? = when (this) {
-        is WebView -> this
-        is android.view.ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findWebView() }
-        else -> null
+        server.close()
     }
 }

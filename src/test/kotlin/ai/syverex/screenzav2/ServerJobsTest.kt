@@ -1,0 +1,169 @@
+package ai.syverex.screenzav2
+
+import ai.syverex.screenzav2.data.local.DeviceStore
+import ai.syverex.screenzav2.ui.PlayerState
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs 2 to 8: the player against the server stand-in, started as a user starts it. */
+@RunWith(RobolectricTestRunner::class)
+class ServerJobsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val player by lazy { Player(compose) }
+    private val server get() = player.server
+    private val store get() = DeviceStore(app)
+    private val registrations get() = server.requests.count { it.startsWith("POST /api/device/register") }
+
+    @After
+    fun closeServer() = server.close()
+
+    private fun startUnpaired() {
+        freshDevice(server.baseUrl)
+        player.launch()
+        waitUntil("the pairing screen") { player.state is PlayerState.Pairing }
+    }
+
+    @Test
+    fun registrationShowsTheServersCodeAndAddress() {
+        startUnpaired()
+        val screen = server.screens.single()
+        waitUntil("the code on screen") { player.shows(screen.pairingCode) }
+        assertTrue(player.shows(server.baseUrl.removeSuffix("/")))
+        assertEquals("landscape", screen.orientation)
+        assertTrue(screen.name!!.isNotBlank())
+    }
+
+    @Test
+    fun failedRegistrationCountsDownAndRetriesWithGrowingDelays() {
+        server.failures["register"] = 500
+        freshDevice(server.baseUrl)
+        player.launch()
+        waitUntil("the first error") { player.shows("Retrying in 3 s") }
+        assertTrue(player.shows("Registration failed"))
+        advance(3_000)
+        waitUntil("the second error") { player.shows("Retrying in 6 s") }
+        server.failures.clear()
+        advance(6_000)
+        waitUntil("the pairing screen") { player.state is PlayerState.Pairing }
+        assertEquals(3, registrations)
+    }
+
+    @Test
+    fun pairingLoadsTheDisplayUrlPinnedToTheServer() {
+        val screen = player.pairedDisplay()
+        val url = "${server.baseUrl}display/${screen.id}"
+        assertEquals(PlayerState.Displaying(url), player.state)
+        assertEquals(url, shadowOf(player.webView()).lastLoadedUrl)
+        assertEquals("playlist", runBlocking { store.getDisplayMode() })
+    }
+
+    @Test
+    fun unauthorizedPairingPollRegistersAnew() {
+        startUnpaired()
+        server.failures["poll-pairing"] = 401
+        advance(3_000)
+        player.waitForNewRegistration(2)
+    }
+
+    @Test
+    fun restartResumesPollingWithTheStoredCodeThenGoesStraightToTheDisplay() {
+        startUnpaired()
+        val code = server.screens.single().pairingCode
+        player.restart()
+        waitUntil("the stored code") { player.state == PlayerState.Pairing(code, server.baseUrl.removeSuffix("/")) }
+        server.pair(code)
+        advance(3_000)
+        waitUntil("the display") { player.state is PlayerState.Displaying }
+        player.restart()
+        waitUntil("the display after restart") { player.state is PlayerState.Displaying }
+        assertEquals(1, registrations)
+    }
+
+    @Test
+    fun storedDisplayUrlOnAnotherHostIsPinnedToTheServer() {
+        freshDevice(server.baseUrl)
+        runBlocking {
+            store.saveRegistration("screen-9", "token-9", "CODE99")
+            store.savePairingResult("https://elsewhere.example/display/screen-9?k=1#top", "menu_only")
+        }
+        player.launch()
+        val pinned = "${server.baseUrl}display/screen-9?k=1#top"
+        waitUntil("the pinned display") { player.state == PlayerState.Displaying(pinned) }
+        assertEquals(pinned, runBlocking { store.getDisplayUrl() })
+        assertEquals(0, registrations)
+    }
+
+    @Test
+    fun heartbeatReportsTheDeviceAndRunsAQueuedReload() {
+        val screen = player.pairedDisplay()
+        server.queueCommand(screen.id, "reload")
+        advance(60_000)
+        waitUntil("a heartbeat") { server.heartbeats.isNotEmpty() }
+        val beat = server.heartbeats.single()
+        assertTrue(beat.get("uptimeSeconds").asLong >= 60)
+        assertEquals("cellular", beat.get("networkType").asString)
+        assertEquals("playlist", beat.get("currentDisplayMode").asString)
+        assertEquals("1", beat.get("currentContentVersion").asString)
+        assertEquals("android", beat.getAsJsonObject("deviceInfo").get("os").asString)
+        waitUntil("the reload") { shadowOf(player.webView()).reloadInvocations == 1 }
+    }
+
+    @Test
+    fun unauthorizedHeartbeatRegistersAnew() {
+        player.pairedDisplay()
+        server.failures["heartbeat"] = 401
+        advance(60_000)
+        player.waitForNewRegistration(2)
+    }
+
+    @Test
+    fun manifestRecordsTheFirstVersionAndReloadsOnAChange() {
+        val screen = player.pairedDisplay()
+        advance(15_000)
+        waitUntil("the first version") { runBlocking { store.getLastManifestVersion() } == "1" }
+        assertEquals(0, shadowOf(player.webView()).reloadInvocations)
+        server.setManifestVersion(screen.id, "2")
+        advance(15_000)
+        waitUntil("the reload") { shadowOf(player.webView()).reloadInvocations == 1 }
+        assertEquals("2", runBlocking { store.getLastManifestVersion() })
+    }
+
+    @Test
+    fun missingManifestRegistersAnew() {
+        player.pairedDisplay()
+        server.failures["manifest"] = 404
+        advance(15_000)
+        player.waitForNewRegistration(2)
+    }
+
+    @Test
+    fun removedScreenRegistersAnew() {
+        val screen = player.pairedDisplay()
+        server.remove(screen.id)
+        advance(60_000)
+        player.waitForNewRegistration(2)
+    }
+
+    @Test
+    fun logsReachTheServerAndUnsentOnesAreKept() {
+        player.pairedDisplay()
+        server.failures["logs"] = 500
+        advance(30_000)
+        waitUntil("the failed flush") { server.requests.any { "/logs" in it } }
+        assertTrue(server.logs.isEmpty())
+        server.failures.clear()
+        advance(30_000)
+        waitUntil("the kept logs") { server.logs.any { it.get("message").asString.startsWith("Paired!") } }
+        assertTrue(server.logs.any { it.get("message").asString.startsWith("Registered successfully") })
+    }
+}
