@@ -25,6 +25,7 @@ val app: Application get() = ApplicationProvider.getApplicationContext()
 
 /** A fresh device: nothing stored but the server setting, when given. */
 fun freshDevice(serverBaseUrl: String?) = runBlocking {
+    composeClock = null
     val store = DeviceStore(app)
     store.clearAll()
     if (serverBaseUrl != null) store.saveServerBaseUrl(serverBaseUrl)
@@ -39,11 +40,11 @@ fun settle(rounds: Int = 4) = repeat(rounds) {
     Thread.sleep(25)
 }
 
-/** Advances the main looper's clock by [ms] in one-second steps. */
-fun advance(ms: Long) {
+/** Advances the main looper's clock by [ms] in steps of [stepMs]. */
+fun advance(ms: Long, stepMs: Long = 1_000L) {
     var left = ms
     while (left > 0) {
-        val step = minOf(1_000L, left)
+        val step = minOf(stepMs, left)
         shadowOf(Looper.getMainLooper()).idleFor(step, TimeUnit.MILLISECONDS)
         settle()
         left -= step
@@ -63,11 +64,8 @@ fun waitUntil(what: String, condition: () -> Boolean) {
 class Player(private val compose: ComposeTestRule, val server: SignageServerStandIn = SignageServerStandIn()) {
     lateinit var scenario: ActivityScenario<MainActivity>
 
-    init {
-        composeClock = compose
-    }
-
     fun launch(): Player {
+        composeClock = compose
         scenario = ActivityScenario.launch(MainActivity::class.java)
         return this
     }
