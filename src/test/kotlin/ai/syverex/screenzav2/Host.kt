@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.TimeUnit
@@ -26,6 +27,9 @@ val app: Application get() = ApplicationProvider.getApplicationContext()
 /** A fresh device: nothing stored but the server setting, when given. */
 fun freshDevice(serverBaseUrl: String?) = runBlocking {
     composeClock = null
+    // The default view model factory keeps the first Application it saw; each test has its own.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
     val store = DeviceStore(app)
     store.clearAll()
     if (serverBaseUrl != null) store.saveServerBaseUrl(serverBaseUrl)

@@ -564,7 +564,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                 retryWithBackoff("Access forbidden") {
                     val displayUrl = repository.getStoredDisplayUrl()
                     if (displayUrl != null) {
-                        _events.emit(PlayerEvent.WebViewLoadUrl(displayUrl))
+                        transitionToDisplaying(displayUrl)
                     }
                 }
             }
