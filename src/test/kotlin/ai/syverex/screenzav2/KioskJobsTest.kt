@@ -183,7 +183,10 @@ class KioskJobsTest {
 
         player.activity { it.viewModel.enterAdminMode() }
         waitUntil("lock task left") { activityManager.lockTaskModeState == ActivityManager.LOCK_TASK_MODE_NONE }
+        // A policy changed during the admin session is put back when the session ends.
+        policies.setLockTaskPackages(admin, emptyArray())
         player.activity { it.viewModel.exitAdminMode() }
         waitUntil("lock task again") { activityManager.lockTaskModeState == ActivityManager.LOCK_TASK_MODE_LOCKED }
+        assertArrayEquals(arrayOf(app.packageName), policies.getLockTaskPackages(admin))
     }
 }
