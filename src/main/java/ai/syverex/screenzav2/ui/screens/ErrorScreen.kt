@@ -28,13 +28,7 @@ fun ErrorScreen(message: String, retryInSeconds: Int) {
         verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Text(
-            text = "SCREENZA",
-            color = Color(0xFF00D4AA),
-            fontSize = 22.sp,
-            fontWeight = FontWeight.Bold,
-            letterSpacing = 5.sp,
-        )
+        ScreenzaEyebrow()
         Text(
             text = message,
             color = Color(0xFFE5484D),

@@ -22,13 +22,19 @@ fun LoadingScreen() {
         verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Text(
-            text = "SCREENZA",
-            color = Color(0xFF00D4AA),
-            fontSize = 22.sp,
-            fontWeight = FontWeight.Bold,
-            letterSpacing = 5.sp,
-        )
+        ScreenzaEyebrow()
         Text(text = "Loading…", color = Color(0xFF9BA3B5), fontSize = 16.sp)
     }
+}
+
+/** The brand line over the player's own screens, as on the admin screen and the PIN dialog. */
+@Composable
+internal fun ScreenzaEyebrow() {
+    Text(
+        text = "SCREENZA",
+        color = Color(0xFF00D4AA),
+        fontSize = 22.sp,
+        fontWeight = FontWeight.Bold,
+        letterSpacing = 5.sp,
+    )
 }

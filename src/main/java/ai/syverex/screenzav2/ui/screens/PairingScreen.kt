@@ -29,13 +29,7 @@ fun PairingScreen(pairingCode: String, serverUrl: String) {
         verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Text(
-            text = "SCREENZA",
-            color = Color(0xFF00D4AA),
-            fontSize = 22.sp,
-            fontWeight = FontWeight.Bold,
-            letterSpacing = 5.sp,
-        )
+        ScreenzaEyebrow()
         Text(
             text = "Pair this screen",
             color = Color(0xFFF8F9FC),
