@@ -21,10 +21,7 @@ data class KioskStatus(
                 isDeviceOwner, isDeviceAdminActive, isLockTaskPermitted,
                 isDefaultHomeApp, canDrawOverlays, ignoresBatteryOptimizations
             ).count { it }
-            return if (isFullyManagedKiosk) {
-                "Fully managed kiosk ($active of 6 protections active)"
-            } else {
-                "Partial protection ($active of 6 protections active)"
-            }
+            val level = if (isFullyManagedKiosk) "Fully managed kiosk" else "Partial protection"
+            return "$level ($active of 6 protections active)"
         }
 }
