@@ -47,6 +47,9 @@ class SignageServerStandIn : Closeable {
      */
     val failures = ConcurrentHashMap<String, Int>()
 
+    /** Endpoint name to how many of its requests are still answered before the next one fails with 500, once. */
+    val faultAfter = ConcurrentHashMap<String, Int>()
+
     init {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
@@ -99,6 +102,8 @@ class SignageServerStandIn : Closeable {
             segments.size == 4 && segments[3] == "logs" -> "logs"
             else -> return json(404, mapOf("ok" to false, "error" to "not found"))
         }
+        faultAfter.computeIfPresent(endpoint) { _, left -> left - 1 }
+        if (faultAfter.remove(endpoint, -1)) return json(500, mapOf("ok" to false, "error" to "server fault"))
         failures[endpoint]?.let { return json(it, mapOf("ok" to false, "error" to "server fault")) }
         if (endpoint == "register") return register(request)
 

@@ -166,4 +166,19 @@ class ServerJobsTest {
         waitUntil("the kept logs") { server.logs.any { it.get("message").asString.startsWith("Paired!") } }
         assertTrue(server.logs.any { it.get("message").asString.startsWith("Registered successfully") })
     }
+
+    @Test
+    fun aFailedSendMidBatchPutsBackOnlyTheUnsentLines() {
+        player.pairedDisplay()
+        player.activity { activity -> listOf("X", "Y", "X").forEach { activity.viewModel.addLog("info", it) } }
+        server.faultAfter["logs"] = 4
+        advance(30_000)
+        waitUntil("the failed send") { server.faultAfter.isEmpty() }
+        // The failed flush ends and waits its 30 s while this advance is under way.
+        advance(35_000)
+        val sent = { server.logs.map { it.get("message").asString }.filter { it in setOf("X", "Y") } }
+        waitUntil("the unsent line") { sent().size >= 3 }
+        settle()
+        assertEquals(listOf("X", "Y", "X"), sent())
+    }
 }

@@ -600,12 +600,10 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         // put back after them.
         val entries = ArrayList(logBuffer)
         logBuffer.clear()
-        for (entry in entries) {
+        for ((index, entry) in entries.withIndex()) {
             val success = repository.sendLog(entry.level, entry.message, entry.context)
             if (!success) {
-                // indexOf finds the first equal entry; LogEntry is a data class, so a duplicate
-                // earlier entry makes this slice start too early and resend some entries.
-                val remaining = entries.subList(entries.indexOf(entry), entries.size)
+                val remaining = entries.subList(index, entries.size)
                 logBuffer.addAll(remaining)
                 break
             }
