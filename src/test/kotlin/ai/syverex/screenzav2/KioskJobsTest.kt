@@ -95,8 +95,10 @@ class KioskJobsTest {
     @Test
     fun forbiddenShowsTheErrorThenReloadsAfterTheBackoff() {
         player.pairedDisplay()
+        val shown = player.webView()
         httpError(403)
         waitUntil("the error screen") { player.shows("Access forbidden") && player.shows("Retrying in 3 s") }
+        waitUntil("the left page released") { shadowOf(shown).wasDestroyCalled() }
         advance(3_000)
         waitUntil("the display again") { player.state == PlayerState.Displaying(displayUrl) }
         assertEquals(displayUrl, shadowOf(player.webView()).lastLoadedUrl)

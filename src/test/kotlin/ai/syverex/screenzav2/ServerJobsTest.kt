@@ -3,7 +3,12 @@ package ai.syverex.screenzav2
 import ai.syverex.screenzav2.data.local.DeviceStore
 import ai.syverex.screenzav2.ui.PlayerState
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -101,6 +106,34 @@ class ServerJobsTest {
         waitUntil("the pinned display") { player.state == PlayerState.Displaying(pinned) }
         assertEquals(pinned, runBlocking { store.getDisplayUrl() })
         assertEquals(0, registrations)
+    }
+
+    @Test
+    fun storedDisplayUrlWithANonWebSchemeFallsBackToTheServer() {
+        freshDevice(server.baseUrl)
+        runBlocking {
+            store.saveRegistration("screen-9", "token-9", "CODE99")
+            store.savePairingResult("file:///sdcard/page.html", "menu_only")
+        }
+        player.launch()
+        waitUntil("the server's page") { player.state == PlayerState.Displaying(server.baseUrl) }
+    }
+
+    @Test
+    fun theAuthTokenStaysOutOfTheDeviceLog() {
+        val logged = CopyOnWriteArrayList<String>()
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) { logged += record.message }
+            override fun flush() {}
+            override fun close() {}
+        }
+        val okHttpLog = Logger.getLogger(OkHttpClient::class.java.name).apply { addHandler(handler) }
+        try {
+            val screen = player.pairedDisplay()
+            assertTrue(logged.none { screen.authToken in it })
+        } finally {
+            okHttpLog.removeHandler(handler)
+        }
     }
 
     @Test

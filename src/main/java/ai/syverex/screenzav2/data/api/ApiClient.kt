@@ -12,7 +12,7 @@ object ApiClient {
 
     private fun buildClient(): OkHttpClient {
         val logging = HttpLoggingInterceptor().apply {
-            level = HttpLoggingInterceptor.Level.BODY
+            level = HttpLoggingInterceptor.Level.NONE
         }
         return OkHttpClient.Builder()
             .connectTimeout(15, TimeUnit.SECONDS)

@@ -38,8 +38,8 @@ class DeviceRepository(
     // Keeps only path, query and fragment so the URL always points at the app host.
     private fun resolveDisplayUrl(pathOrUrl: String): String {
         // A relative path resolves against the app host, and an absolute URL keeps its own host,
-        // which the rebuild below replaces. If resolution fails, the input is returned unchanged.
-        val resolved = appBaseUrl.resolve(pathOrUrl.trim()) ?: return pathOrUrl
+        // which the rebuild below replaces. If resolution fails, the app host itself is returned.
+        val resolved = appBaseUrl.resolve(pathOrUrl.trim()) ?: return appBaseUrl.toString()
         return appBaseUrl.newBuilder()
             .encodedPath(resolved.encodedPath)
             .encodedQuery(resolved.encodedQuery)

@@ -162,9 +162,11 @@ fun DisplayScreen(displayUrl: String, isOffline: Boolean, viewModel: PlayerViewM
         }
     }
 
-    // Clearing the reference makes later events no-ops instead of touching a detached WebView.
+    // Destroying the WebView stops its page, media and timers; clearing the reference makes later
+    // events no-ops instead of touching a destroyed WebView.
     DisposableEffect(Unit) {
         onDispose {
+            webViewRef?.destroy()
             webViewRef = null
         }
     }
