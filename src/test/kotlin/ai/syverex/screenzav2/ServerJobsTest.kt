@@ -38,6 +38,16 @@ class ServerJobsTest {
         waitUntil("the pairing screen") { player.state is PlayerState.Pairing }
     }
 
+    /** Starts a device that was paired earlier and stored [displayUrl]. */
+    private fun launchWithStoredDisplayUrl(displayUrl: String) {
+        freshDevice(server.baseUrl)
+        runBlocking {
+            store.saveRegistration("screen-9", "token-9", "CODE99")
+            store.savePairingResult(displayUrl, "menu_only")
+        }
+        player.launch()
+    }
+
     @Test
     fun registrationShowsTheServersCodeAndAddress() {
         startUnpaired()
@@ -96,12 +106,7 @@ class ServerJobsTest {
 
     @Test
     fun storedDisplayUrlOnAnotherHostIsPinnedToTheServer() {
-        freshDevice(server.baseUrl)
-        runBlocking {
-            store.saveRegistration("screen-9", "token-9", "CODE99")
-            store.savePairingResult("https://elsewhere.example/display/screen-9?k=1#top", "menu_only")
-        }
-        player.launch()
+        launchWithStoredDisplayUrl("https://elsewhere.example/display/screen-9?k=1#top")
         val pinned = "${server.baseUrl}display/screen-9?k=1#top"
         waitUntil("the pinned display") { player.state == PlayerState.Displaying(pinned) }
         assertEquals(pinned, runBlocking { store.getDisplayUrl() })
@@ -110,12 +115,7 @@ class ServerJobsTest {
 
     @Test
     fun storedDisplayUrlWithANonWebSchemeFallsBackToTheServer() {
-        freshDevice(server.baseUrl)
-        runBlocking {
-            store.saveRegistration("screen-9", "token-9", "CODE99")
-            store.savePairingResult("file:///sdcard/page.html", "menu_only")
-        }
-        player.launch()
+        launchWithStoredDisplayUrl("file:///sdcard/page.html")
         waitUntil("the server's page") { player.state == PlayerState.Displaying(server.baseUrl) }
     }
 
