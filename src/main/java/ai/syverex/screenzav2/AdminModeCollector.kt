@@ -3,8 +3,6 @@ package ai.syverex.screenzav2
 import ai.syverex.screenzav2.util.KioskManager
 import kotlinx.coroutines.flow.FlowCollector
 
-// ============ Admin Mode wiring ============
-
 internal class AdminModeCollector(
     private val activity: MainActivity
 ) : FlowCollector<Boolean> {

@@ -144,7 +144,7 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch {
             // Collection stops below STARTED and restarts on the next start. The current admin
             // mode is then applied again: AdminModeCollector relaxes or re-applies protection.
-            repeatOnLifecycle(Lifecycle.State.STARTED, MainActivityObserveAdminModeClosure1x1(this@MainActivity))
+            repeatOnLifecycle(Lifecycle.State.STARTED, AdminModeObserver(this@MainActivity))
         }
     }
 

@@ -1,9 +1,9 @@
 package ai.syverex.screenzav2
 
-internal class MainActivityOnCreateClosure1x1x1x5x1(
+internal class OpenHomeSettingsCallback(
     private val activity: MainActivity
 ) : () -> Unit {
     override fun invoke() {
-        activity.requestOverlayPermission()
+        activity.openHomeSettings()
     }
 }

@@ -2,7 +2,7 @@ package ai.syverex.screenzav2
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityObserveAdminModeClosure1x1(
+internal class AdminModeObserver(
     private val activity: MainActivity
 ) : suspend (CoroutineScope) -> Unit {
     // Never returns: the admin-mode state flow is collected until the scope is cancelled.

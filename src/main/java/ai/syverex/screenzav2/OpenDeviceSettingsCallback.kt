@@ -1,9 +1,9 @@
 package ai.syverex.screenzav2
 
-internal class MainActivityOnCreateClosure1x1x1x1x1(
+internal class OpenDeviceSettingsCallback(
     private val activity: MainActivity
 ) : () -> Unit {
     override fun invoke() {
-        activity.openWifiSettings()
+        activity.openDeviceSettings()
     }
 }

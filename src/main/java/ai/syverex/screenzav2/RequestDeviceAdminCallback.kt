@@ -1,9 +1,9 @@
 package ai.syverex.screenzav2
 
-internal class MainActivityOnCreateClosure1x1x1x6x1(
+internal class RequestDeviceAdminCallback(
     private val activity: MainActivity
 ) : () -> Unit {
     override fun invoke() {
-        activity.requestIgnoreBatteryOptimizations()
+        activity.requestDeviceAdmin()
     }
 }

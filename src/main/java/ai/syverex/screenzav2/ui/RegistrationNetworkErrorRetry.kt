@@ -1,10 +1,10 @@
 package ai.syverex.screenzav2.ui
 
-private class StartRegistrationRetry1(
+private class RegistrationNetworkErrorRetry(
     private val viewModel: PlayerViewModel,
 ) : suspend () -> Unit {
     /**
-     * Each call reruns startRegistration; this class holds no state of its own.
+     * Same behaviour as RegistrationHttpErrorRetry: every call reruns startRegistration.
      */
     override suspend fun invoke() {
         viewModel.startRegistration()

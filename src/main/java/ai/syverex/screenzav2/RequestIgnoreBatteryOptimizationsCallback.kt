@@ -1,9 +1,9 @@
 package ai.syverex.screenzav2
 
-internal class MainActivityOnCreateClosure1x1x1x4x1(
+internal class RequestIgnoreBatteryOptimizationsCallback(
     private val activity: MainActivity
 ) : () -> Unit {
     override fun invoke() {
-        activity.openHomeSettings()
+        activity.requestIgnoreBatteryOptimizations()
     }
 }

@@ -1,9 +1,9 @@
 package ai.syverex.screenzav2
 
-internal class MainActivityOnCreateClosure1x1x1x2x1(
+internal class RequestOverlayPermissionCallback(
     private val activity: MainActivity
 ) : () -> Unit {
     override fun invoke() {
-        activity.openDeviceSettings()
+        activity.requestOverlayPermission()
     }
 }

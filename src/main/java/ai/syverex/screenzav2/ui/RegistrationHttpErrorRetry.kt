@@ -1,10 +1,10 @@
 package ai.syverex.screenzav2.ui
 
-private class StartRegistrationRetry2(
+private class RegistrationHttpErrorRetry(
     private val viewModel: PlayerViewModel,
 ) : suspend () -> Unit {
     /**
-     * Same behaviour as StartRegistrationRetry1: every call reruns startRegistration.
+     * Each call reruns startRegistration; this class holds no state of its own.
      */
     override suspend fun invoke() {
         viewModel.startRegistration()

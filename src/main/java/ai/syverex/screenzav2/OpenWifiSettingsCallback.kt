@@ -1,9 +1,9 @@
 package ai.syverex.screenzav2
 
-internal class MainActivityOnCreateClosure1x1x1x7x1(
+internal class OpenWifiSettingsCallback(
     private val activity: MainActivity
 ) : () -> Unit {
     override fun invoke() {
-        activity.reapplyKioskProtection()
+        activity.openWifiSettings()
     }
 }

@@ -1,9 +1,9 @@
 package ai.syverex.screenzav2
 
-internal class MainActivityOnCreateClosure1x1x1x3x1(
+internal class ReapplyKioskProtectionCallback(
     private val activity: MainActivity
 ) : () -> Unit {
     override fun invoke() {
-        activity.requestDeviceAdmin()
+        activity.reapplyKioskProtection()
     }
 }
