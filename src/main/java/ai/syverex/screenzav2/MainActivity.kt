@@ -5,6 +5,7 @@ import ai.syverex.screenzav2.service.ScreenzaDeviceAdminReceiver
 import ai.syverex.screenzav2.ui.PlayerScreen
 import ai.syverex.screenzav2.ui.PlayerViewModel
 import ai.syverex.screenzav2.ui.theme.ScreenzaV2Theme
+import ai.syverex.screenzav2.util.Constants
 import ai.syverex.screenzav2.util.KioskManager
 import android.app.ActivityManager
 import android.app.KeyguardManager
@@ -271,10 +272,10 @@ class MainActivity : ComponentActivity() {
         backPressTimestamps.addLast(now)
         // Only presses more than 3,000 ms older than the newest one are dropped. elapsedRealtime
         // keeps counting through sleep and ignores wall-clock changes.
-        while (backPressTimestamps.isNotEmpty() && now - backPressTimestamps.first() > 3_000L) {
+        while (backPressTimestamps.isNotEmpty() && now - backPressTimestamps.first() > Constants.BACK_KEY_SEQUENCE_WINDOW_MS) {
             backPressTimestamps.removeFirst()
         }
-        if (backPressTimestamps.size >= 5) {
+        if (backPressTimestamps.size >= Constants.BACK_KEY_SEQUENCE_COUNT) {
             // Cleared so a sixth quick press starts a fresh count instead of reopening the dialog.
             backPressTimestamps.clear()
             viewModel.requestAdminPinDialog()
@@ -328,7 +329,7 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch {
             // Waits so a quick return to this activity is seen before relaunching. Admin mode is
             // checked again because it may have been enabled during the wait.
-            delay(750)
+            delay(Constants.KIOSK_RETURN_DELAY_MS)
             if (viewModel.adminMode.value ||
                 ScreenzaApp.instance.isMainActivityInForeground()
             ) {

@@ -1,5 +1,6 @@
 package ai.syverex.screenzav2
 
+import ai.syverex.screenzav2.util.Constants
 import android.app.Activity
 import android.app.Application
 import android.app.NotificationChannel
@@ -53,8 +54,8 @@ class ScreenzaApp : Application() {
     private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
-                "screenza_heartbeat",
-                "Screenza Player",
+                Constants.HEARTBEAT_CHANNEL_ID,
+                Constants.HEARTBEAT_CHANNEL_NAME,
                 NotificationManager.IMPORTANCE_LOW // Silent, no badge
             ).apply {
                 description = "Keeps the Screenza player running in the background"

@@ -3,6 +3,7 @@ package ai.syverex.screenzav2.ui
 import ai.syverex.screenzav2.data.local.DeviceStore
 import ai.syverex.screenzav2.data.repository.ApiResult
 import ai.syverex.screenzav2.data.repository.DeviceRepository
+import ai.syverex.screenzav2.util.Constants
 import ai.syverex.screenzav2.util.ExponentialBackoff
 import ai.syverex.screenzav2.util.KioskManager
 import ai.syverex.screenzav2.util.KioskStatus
@@ -64,7 +65,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     private val _enteredAdminPin = MutableStateFlow("")
     val enteredAdminPin: StateFlow<String> = _enteredAdminPin.asStateFlow()
 
-    private val _adminPinAttemptsRemaining = MutableStateFlow(3)
+    private val _adminPinAttemptsRemaining = MutableStateFlow(Constants.ADMIN_PIN_MAX_ATTEMPTS)
     val adminPinAttemptsRemaining: StateFlow<Int> = _adminPinAttemptsRemaining.asStateFlow()
 
     private val _adminPinLockoutRemainingSeconds = MutableStateFlow(0)
@@ -147,7 +148,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
             val enteredPin = _enteredAdminPin.value
             val storedPin = store.getAdminPin()
             if (enteredPin == storedPin) {
-                _adminPinAttemptsRemaining.value = 3
+                _adminPinAttemptsRemaining.value = Constants.ADMIN_PIN_MAX_ATTEMPTS
                 _adminPinLockoutRemainingSeconds.value = 0
                 _enteredAdminPin.value = ""
                 _showAdminPinDialog.value = false
@@ -168,7 +169,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch {
             // Admin mode lasts 300000 ms, that is 5 minutes; the expiry is read back from the
             // store so the countdown uses the same value that restore will see.
-            store.enableAdminMode(300_000L)
+            store.enableAdminMode(Constants.ADMIN_TIMEOUT_MS)
             val expiresAt = store.getAdminModeUntilEpochMs()
             refreshKioskStatus()
             startAdminModeCountdown(expiresAt)
@@ -217,7 +218,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                 // Rounds up so the display never shows 0 while time remains, e.g. 1500 ms shows 2
                 // and 1 ms shows 1.
                 _adminModeRemainingSeconds.value = ((remainingMs + 999L) / 1000L).toInt()
-                delay(1_000)
+                delay(Constants.ADMIN_TIMER_TICK_MS)
             }
             _adminMode.value = false
             _adminModeRemainingSeconds.value = 0
@@ -227,16 +228,16 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     private fun startAdminPinLockout() {
         adminPinLockoutJob?.cancel()
         adminPinLockoutJob = viewModelScope.launch {
-            val endTime = System.currentTimeMillis() + 30_000L
+            val endTime = System.currentTimeMillis() + Constants.ADMIN_PIN_LOCKOUT_MS
             while (true) {
                 val remainingMs = endTime - System.currentTimeMillis()
                 if (remainingMs <= 0L) {
                     _adminPinLockoutRemainingSeconds.value = 0
-                    _adminPinAttemptsRemaining.value = 3
+                    _adminPinAttemptsRemaining.value = Constants.ADMIN_PIN_MAX_ATTEMPTS
                     break
                 }
                 _adminPinLockoutRemainingSeconds.value = ((remainingMs + 999L) / 1000L).toInt()
-                delay(1_000)
+                delay(Constants.ADMIN_TIMER_TICK_MS)
             }
         }
     }
@@ -306,7 +307,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         pollingJob = viewModelScope.launch {
             // Waits 3 s before the first poll and between polls; network errors and non-401 HTTP
             // errors keep polling without backoff.
-            delay(3000)
+            delay(Constants.POLL_PAIRING_INTERVAL_MS)
             while (true) {
                 val result = repository.pollPairing()
                 when (result) {
@@ -335,7 +336,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                         // continue polling
                     }
                 }
-                delay(3000)
+                delay(Constants.POLL_PAIRING_INTERVAL_MS)
             }
         }
     }
@@ -360,7 +361,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         heartbeatJob = viewModelScope.launch {
             // Each loop waits one full period before its first request: heartbeat 60 s, manifest
             // 15 s, screen status 60 s, log flush 30 s.
-            delay(60_000)
+            delay(Constants.HEARTBEAT_INTERVAL_MS)
             while (true) {
                 // Uptime uses elapsedRealtime from ViewModel creation, so wall-clock changes do
                 // not affect it.
@@ -385,7 +386,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                         // continue
                     }
                 }
-                delay(60_000)
+                delay(Constants.HEARTBEAT_INTERVAL_MS)
             }
         }
     }
@@ -393,7 +394,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     private fun startManifestPollLoop() {
         manifestJob?.cancel()
         manifestJob = viewModelScope.launch {
-            delay(15_000)
+            delay(Constants.MANIFEST_POLL_INTERVAL_MS)
             while (true) {
                 val result = repository.getManifest()
                 when (result) {
@@ -428,7 +429,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                         // continue
                     }
                 }
-                delay(15_000)
+                delay(Constants.MANIFEST_POLL_INTERVAL_MS)
             }
         }
     }
@@ -436,7 +437,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     private fun startScreenStatusLoop() {
         screenStatusJob?.cancel()
         screenStatusJob = viewModelScope.launch {
-            delay(60_000)
+            delay(Constants.SCREEN_STATUS_INTERVAL_MS)
             while (true) {
                 val result = repository.checkScreenStatus()
                 when (result) {
@@ -458,7 +459,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                         // continue
                     }
                 }
-                delay(60_000)
+                delay(Constants.SCREEN_STATUS_INTERVAL_MS)
             }
         }
     }
@@ -470,10 +471,10 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     private fun startLogFlushLoop() {
         logFlushJob?.cancel()
         logFlushJob = viewModelScope.launch {
-            delay(30_000)
+            delay(Constants.LOG_FLUSH_INTERVAL_MS)
             while (true) {
                 flushLogs()
-                delay(30_000)
+                delay(Constants.LOG_FLUSH_INTERVAL_MS)
             }
         }
     }
@@ -582,13 +583,13 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         Log.d("ScreenzaPlayer", "[$level] $message")
         // Caps the buffer at 100 by dropping the oldest entry before adding, e.g. the 101st log
         // evicts the first.
-        if (logBuffer.size >= 100) {
+        if (logBuffer.size >= Constants.LOG_BUFFER_MAX) {
             logBuffer.removeAt(0)
         }
         logBuffer.add(LogEntry(level, message, context))
         // Each addLog at 10 or more buffered entries launches a separate flush; while sends keep
         // failing the buffer stays at 10 or more, so every new log starts another flush attempt.
-        if (logBuffer.size >= 10) {
+        if (logBuffer.size >= Constants.LOG_FLUSH_THRESHOLD) {
             viewModelScope.launch { flushLogs() }
         }
     }

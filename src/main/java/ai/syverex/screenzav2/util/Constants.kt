@@ -39,12 +39,12 @@ object Constants {
     const val ADMIN_PIN_MAX_ATTEMPTS = 3
     const val ADMIN_PIN_LOCKOUT_MS = 30_000L
 
-    // Boot key sequence
-    const val BOOT_KEY_SEQUENCE_WINDOW_MS = 3_000L
+    // Back key sequence that opens the admin PIN dialog
+    const val BACK_KEY_SEQUENCE_WINDOW_MS = 3_000L
     /**
      * Five presses must fall inside the three second window above.
      */
-    const val BOOT_KEY_SEQUENCE_COUNT = 5
+    const val BACK_KEY_SEQUENCE_COUNT = 5
 
     // Exponential backoff
     const val BACKOFF_INITIAL_MS = 3_000L

@@ -1,5 +1,6 @@
 package ai.syverex.screenzav2.data.local
 
+import ai.syverex.screenzav2.util.Constants
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -9,6 +10,6 @@ class AdminPinFlowCollector(private val downstream: FlowCollector<String>) : Flo
      */
     override suspend fun emit(value: Preferences) {
         // Falls back to the default PIN when none is stored
-        downstream.emit(value[DeviceStore.Keys.ADMIN_PIN] ?: "1987")
+        downstream.emit(value[DeviceStore.Keys.ADMIN_PIN] ?: Constants.ADMIN_DEFAULT_PIN)
     }
 }

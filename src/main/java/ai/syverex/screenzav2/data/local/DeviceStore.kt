@@ -1,5 +1,6 @@
 package ai.syverex.screenzav2.data.local
 
+import ai.syverex.screenzav2.util.Constants
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
@@ -95,10 +96,10 @@ class DeviceStore(
     }
 
     /**
-     * The deadline is wall-clock time; the default 5 * 60 * 1000 = 300000 ms gives five minutes
+     * The deadline is wall-clock time; the default ADMIN_TIMEOUT_MS, 300000 ms, gives five minutes
      * from this call, and a later call overwrites the deadline rather than adding to it.
      */
-    suspend fun enableAdminMode(durationMs: Long = 5 * 60 * 1000L) {
+    suspend fun enableAdminMode(durationMs: Long = Constants.ADMIN_TIMEOUT_MS) {
         context.dataStore.edit { prefs ->
             prefs[Keys.ADMIN_MODE_UNTIL_EPOCH_MS] = System.currentTimeMillis() + durationMs
         }

@@ -1,5 +1,6 @@
 package ai.syverex.screenzav2.ui.screens
 
+import ai.syverex.screenzav2.util.Constants
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
@@ -141,7 +142,7 @@ fun PinDialog(
             Spacer(Modifier.height(8.dp))
 
             // ── Remaining attempts warning ────────────────────────────────────
-            if (attemptsRemaining < 3 && !isLockedOut) {
+            if (attemptsRemaining < Constants.ADMIN_PIN_MAX_ATTEMPTS && !isLockedOut) {
                 // Only shown below 3 attempts, and hidden during lockout because the lockout
                 // message replaces it. 1 gives red "1 attempt remaining". 2 gives amber "2
                 // attempts remaining". 0 is also red, with the plural "s".
