@@ -151,8 +151,7 @@ class MainActivity : ComponentActivity() {
 
     private fun dismissKeyguard() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val km = getSystemService(KeyguardManager::class.java)
-            km?.requestDismissKeyguard(this, null)
+            getSystemService(KeyguardManager::class.java)?.requestDismissKeyguard(this, null)
         }
     }
 
@@ -252,9 +251,9 @@ class MainActivity : ComponentActivity() {
      */
     private fun openSettingsIntent(primaryIntent: Intent, fallbackIntent: Intent) {
         try {
-            startActivity(primaryIntent.addFlags(0))
+            startActivity(primaryIntent)
         } catch (_: ActivityNotFoundException) {
-            runCatching { startActivity(fallbackIntent.addFlags(0)) }
+            runCatching { startActivity(fallbackIntent) }
                 .onFailure { throwable ->
                     Log.w(TAG, "Unable to open device settings", throwable)
                 }

@@ -108,8 +108,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun refreshKioskStatus() {
-        val ctx = getApplication<Application>()
-        _kioskStatus.value = KioskManager.getStatus(ctx)
+        _kioskStatus.value = KioskManager.getStatus(getApplication<Application>())
     }
 
     fun requestAdminPinDialog() {

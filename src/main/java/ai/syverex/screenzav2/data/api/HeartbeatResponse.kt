@@ -1,6 +1,5 @@
 package ai.syverex.screenzav2.data.api
 
-// Response types
 data class HeartbeatResponse(
     val ok: Boolean,
     val commands: List<String>?

@@ -121,7 +121,7 @@ fun PinDialog(
             // ── Description / lockout message ─────────────────────────────────
             Text(
                 text = if (isLockedOut) {
-                    "Too many attempts. Try again in $lockoutRemainingSeconds" + "s."
+                    "Too many attempts. Try again in ${lockoutRemainingSeconds}s."
                 } else {
                     "Enter your 4-digit PIN to unlock maintenance mode."
                 },
